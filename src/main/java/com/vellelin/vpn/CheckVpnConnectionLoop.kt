@@ -50,9 +50,10 @@ internal suspend fun MainActivity.checkVpnConnectionLoop(
     }
 
     withContext(Dispatchers.Main) {
-        showVpnConnectionResult(
+        showConnectResult(
             progress,
-            ip,
+            ip.element,
+            this@checkVpnConnectionLoop,
             serverNameText,
             ipText,
             context
