@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun start() {
+        ServiceStub.start()
         println(describe(launch("5a1e0c3b9d7f2e41").findViewById(R.id.main)))
     }
 }
@@ -44,7 +45,6 @@ fun waitUntil(done: () -> Boolean) {
  * until the account check and the server list have answered.
  */
 fun launch(deviceId: String): MainActivity {
-    ServiceStub.start()
     val app = RuntimeEnvironment.getApplication()
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
