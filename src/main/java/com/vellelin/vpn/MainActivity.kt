@@ -274,7 +274,13 @@ class MainActivity : AppCompatActivity() {
             config,
             null
         )
-        checkVpnConnectionSuccess()
+        val progressBar = findViewById<ProgressBar>(R.id.load)
+        val serverNameTextView = findViewById<TextView>(R.id.server_name)
+        val ipTextView = findViewById<TextView>(R.id.ip)
+        progressBar.visibility = View.VISIBLE
+        CoroutineScope(Dispatchers.IO).launch {
+            checkVpnConnectionLoop(progressBar, serverNameTextView, ipTextView, this@MainActivity)
+        }
     }
 
     fun stopV2ray() {
