@@ -26,6 +26,9 @@ object ServiceStub {
     private val activeUntil: MutableMap<String, Long> = ConcurrentHashMap()
     private var server: HttpsServer? = null
 
+    /** The file whose text the service answers for get_server. */
+    var serverList = File("stubs/servers.json")
+
     /**
      * The subscription check: every device is inactive unless a test's own call has made it
      * active until [endEpochSeconds].
@@ -86,7 +89,7 @@ object ServiceStub {
         exchange.responseBody.write(bytes)
     }
 
-    private fun servers() = File("stubs/servers.json").readText()
+    private fun servers() = serverList.readText()
 
     /** DNS JSON as DNS-over-HTTPS resolvers answer it; no Answer when the name doesn't resolve. */
     private fun lookup(name: String): String {

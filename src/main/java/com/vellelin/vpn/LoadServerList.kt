@@ -33,8 +33,8 @@ internal suspend fun MainActivity.loadServerList(
         } else null
         conn.disconnect()
 
-        // Save to SharedPreferences
-        if (!responseText.isNullOrEmpty()) {
+        // Save to SharedPreferences only a body that parses, so a bad one keeps the cached list
+        if (!responseText.isNullOrEmpty() && runCatching { JSONArray(responseText) }.isSuccess) {
             prefs.edit().putString("get_server", responseText).apply()
         }
 
@@ -87,8 +87,8 @@ internal suspend fun MainActivity.loadServerList(
         }
     } catch (e: Exception) {
         e.printStackTrace()
-        // Any error above, including unparsable downloaded JSON, rebuilds from the cache;
-        // unparsable cached JSON throws again here and leaves this function.
+        // Any error above rebuilds from the cache; unparsable cached JSON throws again here and
+        // leaves this function.
         val savedSettingsText = prefs.getString("get_server", "[]") ?: "[]"
         val jsonArray = JSONArray(savedSettingsText)
 

@@ -99,6 +99,18 @@ class CallsTest {
         runBlocking { activity.loadServerList(prefs, spinner) }
         waitUntil { spinner.count == 1 }
         assertEquals("Cached", spinner.adapter.getItem(0))
+
+        ServiceStub.start()
+        ServiceStub.serverList = java.io.File.createTempFile("busy", ".html").apply { writeText("<html>Busy</html>") }
+        spinner.adapter = null
+        try {
+            runBlocking { activity.loadServerList(prefs, spinner) }
+        } finally {
+            ServiceStub.serverList = java.io.File("stubs/servers.json")
+        }
+        waitUntil { spinner.adapter != null }
+        assertEquals("Cached", spinner.adapter.getItem(0))
+        assertEquals("""[{"server_id":7,"text":"Cached"}]""", prefs.getString("get_server", null))
     }
 
     @Test
