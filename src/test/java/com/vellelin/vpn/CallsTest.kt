@@ -124,8 +124,8 @@ class CallsTest {
     }
 
     @Test
-    fun apiModelOutlineMakesChannelsAndRegistersReceivers() {
-        val channel = MainActivityApiModelOutline0.newNotificationChannel("vpn", "VPN", 3)!!
+    fun api26ImplMakesChannelsAndRegistersReceivers() {
+        val channel = Api26Impl.newNotificationChannel("vpn", "VPN", 3)!!
         assertEquals("vpn", channel.id)
         assertEquals(3, channel.importance)
 
@@ -133,14 +133,14 @@ class CallsTest {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) { received++ }
         }
-        val filter = IntentFilter("OUTLINE_TEST")
-        val activity = launch("outline-device")
-        MainActivityApiModelOutline0.registerReceiver(activity, receiver, filter, Context.RECEIVER_EXPORTED)
-        MainActivityApiModelOutline0.registerReceiver(
+        val filter = IntentFilter("API26_TEST")
+        val activity = launch("api26-device")
+        Api26Impl.registerReceiver(activity, receiver, filter, Context.RECEIVER_EXPORTED)
+        Api26Impl.registerReceiver(
             Robolectric.setupService(V2rayProxyService::class.java), receiver, filter, Context.RECEIVER_EXPORTED)
-        MainActivityApiModelOutline0.registerReceiver(
+        Api26Impl.registerReceiver(
             Robolectric.setupService(V2rayVPNService::class.java), receiver, filter, Context.RECEIVER_EXPORTED)
-        app.sendBroadcast(Intent("OUTLINE_TEST"))
+        app.sendBroadcast(Intent("API26_TEST"))
         waitUntil { received == 3 }
     }
 }

@@ -14,7 +14,7 @@ import dev.dev7.lib.v2ray.services.V2rayVPNService
  * registerReceiver exist only from API 26.
  */
 @RequiresApi(26)
-internal object MainActivityApiModelOutline0 {
+internal object Api26Impl {
     /**
      * Kept out of line so the API 26 references stay in this class and are never verified inside a
      * caller on older devices.
