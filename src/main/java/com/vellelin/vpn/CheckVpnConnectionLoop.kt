@@ -3,7 +3,6 @@ package com.vellelin.vpn
 import android.util.Log
 import android.widget.ProgressBar
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -24,7 +23,7 @@ internal suspend fun MainActivity.checkVpnConnectionLoop(
     delay(3000)
 
     // Stays null when the request throws or returns blank text.
-    val ip = Ref.ObjectRef<String?>()
+    var ip: String? = null
 
     // Single attempt to fetch the public IP
     for (i in 0 until 1) {
@@ -39,7 +38,7 @@ internal suspend fun MainActivity.checkVpnConnectionLoop(
             connection.disconnect()
 
             if (!ipFromProvider.isNullOrBlank()) {
-                ip.element = ipFromProvider
+                ip = ipFromProvider
                 break
             }
         } catch (e: Exception) {
@@ -52,7 +51,7 @@ internal suspend fun MainActivity.checkVpnConnectionLoop(
     withContext(Dispatchers.Main) {
         showConnectResult(
             progress,
-            ip.element,
+            ip,
             this@checkVpnConnectionLoop,
             serverNameText,
             ipText,
