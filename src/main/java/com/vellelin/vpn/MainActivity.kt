@@ -80,16 +80,16 @@ class MainActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.device_id).text = "ID : $deviceId"
         val statusTextView = findViewById<TextView>(R.id.status)
         val endDateTextView = findViewById<TextView>(R.id.end_date)
-        val renewTextView = findViewById<Button>(R.id.renew)
-        val shareTextView = findViewById<ImageView>(R.id.share_btn)
+        val renewButton = findViewById<Button>(R.id.renew)
+        val shareButton = findViewById<ImageView>(R.id.share_btn)
 
-        renewTextView.setOnClickListener{
+        renewButton.setOnClickListener{
             val url = "${getBaseUrl()}/easy_vpn.php?renew=$deviceId"
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
             startActivity(intent)
         }
-        shareTextView.setOnClickListener{
+        shareButton.setOnClickListener{
             val url = "${getBaseUrl()}/easy_vpn.php?share"
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
@@ -100,8 +100,8 @@ class MainActivity : AppCompatActivity() {
 
         val serverSpinner = findViewById<Spinner>(R.id.server_id)
         getServer(serverSpinner)
-        val infoTextView = findViewById<ImageView>(R.id.info)
-        infoTextView.setOnClickListener {
+        val infoButton = findViewById<ImageView>(R.id.info)
+        infoButton.setOnClickListener {
             val getServerJson = getSharedPreferences("MyAppPrefs", MODE_PRIVATE).getString("get_server", "[]")
             val jsonArray = JSONArray(getServerJson)
             val position = serverSpinner.selectedItemPosition
@@ -140,10 +140,10 @@ class MainActivity : AppCompatActivity() {
             startActivityForResult(vpnIntent, VPN_REQUEST_CODE)
         }
 
-        val getStutus = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
+        val sharedPref = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
         // The status value comes from the last successful checkId. checkId runs asynchronously, so
         // at this point it still holds the previous run's value.
-        if (getStutus.getInt("status", 0) != 1) {
+        if (sharedPref.getInt("status", 0) != 1) {
             // หยุด VPN หาก connected อยู่
             if (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED) {
                 stopV2ray()
@@ -182,8 +182,8 @@ class MainActivity : AppCompatActivity() {
                         return@setOnCheckedChangeListener
                     }
                     try {
-                        val getServerJson = getStutus.getString("get_server", null)
-                        val date_end = getStutus.getLong("date_end", 0)
+                        val getServerJson = sharedPref.getString("get_server", null)
+                        val date_end = sharedPref.getLong("date_end", 0)
                         // date_end is in epoch seconds, so the clock is divided by 1000 to match.
                         // Zero means no end date is stored and is never treated as expired.
                         // Example: date_end 1000 and now 2000 s means expired.
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         // Only status 1 may connect. checkId stores 1 for any non-empty server
                         // status and 0 otherwise.
-                        if (getStutus.getInt("status", 0) != 1) {
+                        if (sharedPref.getInt("status", 0) != 1) {
                             Toast.makeText(this, "สถานะบัญชี ไม่สามารถใช้งานได้", Toast.LENGTH_SHORT).show()
                             switchConnect.isChecked = false
                             return@setOnCheckedChangeListener
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                                 val serverId = selectedServer.getInt("server_id")
                                 // This is stored before connecting so the IP check can show it and
                                 // getServer can restore the selection on the next launch.
-                                getStutus.edit().putString("last_server", selectedServer.getString("text")).apply()
+                                sharedPref.edit().putString("last_server", selectedServer.getString("text")).apply()
                                 // A server_id of 0 marks an entry that is not a real server.
                                 if (serverId != 0) {
                                     // Consent is checked again because the prompt in onCreate may
@@ -314,19 +314,19 @@ class MainActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val ip = URL("https://api.ipify.org").readText()
-                val getStutus = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
+                val sharedPref = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
                     ipTextView.text = ip
-                    serverNameTextView.text = getStutus.getString("last_server","")
+                    serverNameTextView.text = sharedPref.getString("last_server","")
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     progressBar.visibility = View.GONE
-                    val getStutus = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
+                    val sharedPref = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
                     // Clearing last_server stops getServer from preselecting the failed server
                     // next time.
-                    getStutus.edit()
+                    sharedPref.edit()
                         .putString("last_server", "")
                         .apply()
                     val state = V2rayController.getConnectionState()
