@@ -405,8 +405,7 @@ class MainActivity : AppCompatActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val baseUrl = getBaseUrl()
-                val url = URL("$baseUrl/easy_vpn.php?id=$deviceId")
+                val url = URL("${getBaseUrl()}/easy_vpn.php?id=$deviceId")
                 val connection = url.openConnection() as HttpURLConnection
                 // The response must be a JSON object. A missing get_server array throws, which
                 // shows the error toast and hides the end-date row.
@@ -467,7 +466,6 @@ class MainActivity : AppCompatActivity() {
                                                 URL("https://one.one.one.one/dns-query?name=$address")
                                                     .openConnection()
                                                     .apply {
-                                                        this as HttpURLConnection
                                                         setRequestProperty("accept", "application/dns-json")
                                                         // This limits only the connect phase, in
                                                         // milliseconds. Reading the response has no timeout
@@ -507,8 +505,7 @@ class MainActivity : AppCompatActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val baseUrl = getBaseUrl()
-                val url = URL("$baseUrl/easy_vpn.php?get_server")
+                val url = URL("${getBaseUrl()}/easy_vpn.php?get_server")
                 val connection = url.openConnection() as HttpURLConnection
                 val serverJson = connection.inputStream.bufferedReader().use { it.readText() }
                 val serverArray = JSONArray(serverJson)
